@@ -1,0 +1,72 @@
+package com.weldanex.common.async.rabbitmq;
+
+import com.weldanex.common.async.AsyncTaskResult;
+import com.rabbitmq.client.Channel;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.rabbit.listener.api.ChannelAwareMessageListener;
+
+/**
+ * RabbitMQ 消息监听器。
+ * <p>
+ * 接收 RabbitMQ 消息后委托给 {@link RabbitMqAsyncTaskDispatcher#processMessage(Message)} 处理，
+ * 根据处理结果执行 ack/nack 操作。
+ * </p>
+ *
+ */
+public class AsyncTaskMessageListener implements ChannelAwareMessageListener {
+
+    private static final Logger log = LoggerFactory.getLogger(AsyncTaskMessageListener.class);
+
+    private final RabbitMqAsyncTaskDispatcher dispatcher;
+
+    public AsyncTaskMessageListener(RabbitMqAsyncTaskDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void onMessage(Message message, Channel channel) throws Exception {
+        // Read before the try so the catch block can still nack this delivery.
+        long deliveryTag = message.getMessageProperties().getDeliveryTag();
+        try {
+            log.debug("[RabbitMQ-Listener] Received message: deliveryTag={}", deliveryTag);
+
+            AsyncTaskResult result = dispatcher.processMessage(message);
+
+            if (result.isSuccess()) {
+                channel.basicAck(deliveryTag, false);
+                log.debug("[RabbitMQ-Listener] Message acknowledged: deliveryTag={}", deliveryTag);
+            } else {
+                // Requeue depends only on the x-retry-count header set at dispatch time, not on
+                // what the result says.
+                boolean requeue = shouldRequeue(message);
+                channel.basicNack(deliveryTag, false, requeue);
+                log.warn("[RabbitMQ-Listener] Message nacked: deliveryTag={}, requeue={}", deliveryTag, requeue);
+            }
+        } catch (Exception e) {
+            log.error("[RabbitMQ-Listener] Error processing message: deliveryTag={}", deliveryTag, e);
+            try {
+                // Any exception, including a failed ack, ends in a nack without requeue. With dead
+                // letter enabled, the broker then routes the message to the queue's dead letter
+                // exchange.
+                channel.basicNack(deliveryTag, false, false);
+            } catch (Exception nackEx) {
+                log.error("[RabbitMQ-Listener] Failed to nack message: deliveryTag={}", deliveryTag, nackEx);
+            }
+        }
+    }
+
+    private boolean shouldRequeue(Message message) {
+        // A missing header counts as 0, so retry counts 0, 1 and 2 requeue and 3 or more do not. A
+        // non-Integer value fails this cast, and onMessage's catch turns that into a nack without
+        // requeue.
+        Integer retryCount = (Integer) message.getMessageProperties().getHeader("x-retry-count");
+        if (retryCount == null) {
+            retryCount = 0;
+        }
+        // Only requeue if retry count is below threshold
+        return retryCount < 3;
+    }
+}
