@@ -1,6 +1,7 @@
 package com.weldanex.gateway.filter;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONWriter;
 import com.weldanex.common.context.UserContext;
 import com.weldanex.common.result.ErrorCode;
 import com.weldanex.common.util.UserContextHeaderCodec;
@@ -208,7 +209,7 @@ public class AuthGlobalFilter implements GlobalFilter, Ordered {
         result.put("msg", errorCode.getMsg());
         result.put("data", null);
         result.put("timestamp", System.currentTimeMillis());
-        String body = JSON.toJSONString(result);
+        String body = JSON.toJSONString(result, JSONWriter.Feature.WriteMapNullValue);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         DataBuffer buffer = response.bufferFactory().wrap(bytes);
         return response.writeWith(Mono.just(buffer));

@@ -102,7 +102,7 @@ public class RabbitMqAsyncTaskDispatcher implements AsyncTaskDispatcher {
 
             if (task.getDelayMillis() > 0) {
                 rabbitTemplate.convertAndSend(exchange, routingKey, message, msg -> {
-                    msg.getMessageProperties().setReceivedDelay((int) task.getDelayMillis());
+                    msg.getMessageProperties().setReceivedDelayLong(task.getDelayMillis());
                     return msg;
                 });
                 log.debug("[RabbitMQ] Delayed task dispatched: taskId={}, taskType={}, delay={}ms",
