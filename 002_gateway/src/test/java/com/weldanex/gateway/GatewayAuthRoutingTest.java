@@ -160,6 +160,34 @@ class GatewayAuthRoutingTest {
         }
     }
 
+    /** Feeds a config to the listener GatewayWhitelistNacosListener registered for med-gateway.yml / MED_GROUP. */
+    private static void pushNacosConfig(String yaml) {
+        assertThat(NacosTestConfiguration.REGISTRATIONS).singleElement()
+                .satisfies(r -> assertThat(r.dataId() + "/" + r.group()).isEqualTo("med-gateway.yml/MED_GROUP"))
+                .extracting(NacosTestConfiguration.Registration::listener)
+                .satisfies(listener -> listener.receiveConfigInfo(yaml));
+    }
+
+    @Test
+    void whitelistIsRefreshedFromNacos() {
+        try {
+            pushNacosConfig("med:\n  gateway:\n    whitelist:\n      exclude-paths: [/api/process/open]\n");
+            assertThat(passes(client.get().uri("/api/process/open/x")).uri().getPath()).isEqualTo("/process/open/x");
+
+            pushNacosConfig("med:\n  gateway:\n    whitelist:\n      exclude-paths: [/api/process/other]\n");
+            refused("/api/process/open/x", null, 24001);
+        } finally {
+            pushNacosConfig("med:\n  gateway:\n    whitelist:\n      exclude-paths: [/api/process/public/]\n");
+        }
+    }
+
+    @Test
+    void nacosConfigWithoutWhitelistSectionOrBlankKeepsWhitelist() {
+        pushNacosConfig("server:\n  port: 9000\nmed:\n  gateway:\n    routes: []\n");
+        pushNacosConfig("   ");
+        passes(client.get().uri("/api/process/public/info"));
+    }
+
     @Test
     void externalApiSkipsPortalJwt() {
         Arrival external = passes(client.get().uri("/api/process/external/records/3"));
