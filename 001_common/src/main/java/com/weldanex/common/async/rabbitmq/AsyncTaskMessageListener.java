@@ -39,11 +39,10 @@ public class AsyncTaskMessageListener implements ChannelAwareMessageListener {
                 channel.basicAck(deliveryTag, false);
                 log.debug("[RabbitMQ-Listener] Message acknowledged: deliveryTag={}", deliveryTag);
             } else {
-                // Requeue depends only on the x-retry-count header set at dispatch time, not on
-                // what the result says.
-                boolean requeue = shouldRequeue(message);
-                channel.basicNack(deliveryTag, false, requeue);
-                log.warn("[RabbitMQ-Listener] Message nacked: deliveryTag={}, requeue={}", deliveryTag, requeue);
+                // processMessage has already re-dispatched a retry copy or recorded the dead letter,
+                // so this delivery is done: requeueing it too would run the task again and again.
+                channel.basicAck(deliveryTag, false);
+                log.warn("[RabbitMQ-Listener] Task failed, retry or dead letter already handled: deliveryTag={}", deliveryTag);
             }
         } catch (Exception e) {
             log.error("[RabbitMQ-Listener] Error processing message: deliveryTag={}", deliveryTag, e);
@@ -56,17 +55,5 @@ public class AsyncTaskMessageListener implements ChannelAwareMessageListener {
                 log.error("[RabbitMQ-Listener] Failed to nack message: deliveryTag={}", deliveryTag, nackEx);
             }
         }
-    }
-
-    private boolean shouldRequeue(Message message) {
-        // A missing header counts as 0, so retry counts 0, 1 and 2 requeue and 3 or more do not. A
-        // non-Integer value fails this cast, and onMessage's catch turns that into a nack without
-        // requeue.
-        Integer retryCount = (Integer) message.getMessageProperties().getHeader("x-retry-count");
-        if (retryCount == null) {
-            retryCount = 0;
-        }
-        // Only requeue if retry count is below threshold
-        return retryCount < 3;
     }
 }

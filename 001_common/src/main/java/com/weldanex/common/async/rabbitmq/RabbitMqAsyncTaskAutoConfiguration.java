@@ -1,6 +1,5 @@
 package com.weldanex.common.async.rabbitmq;
 
-import com.weldanex.common.async.AsyncTaskDispatcher;
 import com.weldanex.common.async.AsyncTaskHandlerRegistry;
 import com.weldanex.common.async.AsyncTaskProperties;
 import com.weldanex.common.async.consistency.TaskPersistenceStore;
@@ -54,7 +53,7 @@ public class RabbitMqAsyncTaskAutoConfiguration {
      * @return dispatcher instance - 分发器实例
      */
     @Bean("asyncTaskDispatcher")
-    public AsyncTaskDispatcher rabbitMqDispatcher(RabbitTemplate rabbitTemplate,
+    public RabbitMqAsyncTaskDispatcher rabbitMqDispatcher(RabbitTemplate rabbitTemplate,
                                                    AsyncTaskHandlerRegistry handlerRegistry,
                                                    AsyncTaskMonitor monitor,
                                                    AsyncTaskProperties properties,
