@@ -25,8 +25,8 @@ class AsyncTaskThreadPoolTest {
     private final ApplicationContextRunner runner = new ApplicationContextRunner()
             .withConfiguration(AutoConfigurations.of(AsyncTaskAutoConfiguration.class))
             .withBean(AsyncTaskHandler.class, () -> handler)
-            .withPropertyValues("med.async.retry.initial-interval-millis=100", "med.async.retry.multiplier=3",
-                    "med.async.retry.max-interval-millis=150");
+            .withPropertyValues("med.async.retry.initial-interval-millis=100", "med.async.retry.multiplier=5",
+                    "med.async.retry.max-interval-millis=200");
 
     @Test
     void taskRunsAndIsCounted() {
@@ -51,14 +51,14 @@ class AsyncTaskThreadPoolTest {
             TaskPersistenceStore store = context.getBean(TaskPersistenceStore.class);
             await().atMost(Duration.ofSeconds(5)).until(() -> store.getDeadLetterCount() == 1);
             assertThat(handler.attempts).extracting(RecordingTaskHandler.Attempt::retryCount).containsExactly(0, 1, 2, 3);
-            // Delays 100, 300 -> capped at 150, 450 -> capped at 150.
+            // Delays 100, then 500 and 2500 capped at 200.
             long[] gaps = new long[3];
             for (int i = 0; i < 3; i++) {
                 gaps[i] = handler.attempts.get(i + 1).at() - handler.attempts.get(i).at();
             }
-            assertThat(gaps[0]).isBetween(100L, 290L);
-            assertThat(gaps[1]).isBetween(150L, 290L);
-            assertThat(gaps[2]).isBetween(150L, 290L);
+            assertThat(gaps[0]).isBetween(100L, 199L);
+            assertThat(gaps[1]).isBetween(200L, 450L);
+            assertThat(gaps[2]).isBetween(200L, 450L);
             assertThat(store.getPendingCount()).isZero();
 
             AsyncTaskMetrics.Snapshot metrics = context.getBean(AsyncTaskMonitor.class).getSnapshot();
