@@ -91,8 +91,7 @@ public class RabbitMqAsyncTaskDispatcher implements AsyncTaskDispatcher {
         // dead letter in the store, and the AmqpException is rethrown as BizException.
         try {
             String jsonPayload = JSON.toJSONString(task);
-            // UTF-8 here must match the decoding in processMessage. The x-retry-count header is
-            // what AsyncTaskMessageListener reads to decide requeue.
+            // UTF-8 here must match the decoding in processMessage.
             Message message = MessageBuilder.withBody(jsonPayload.getBytes(StandardCharsets.UTF_8))
                     .setContentType("application/json")
                     .setMessageId(task.getTaskId())
@@ -141,7 +140,6 @@ public class RabbitMqAsyncTaskDispatcher implements AsyncTaskDispatcher {
      * 处理从 RabbitMQ 接收的消息。
      * <p>
      * 由 SimpleMessageListenerContainer 调用。
-     * 返回的 {@link AsyncTaskResult} 决定 ack/nack 操作。
      * </p>
      *
      * @param message 来自 RabbitMQ 的消息
@@ -181,8 +179,8 @@ public class RabbitMqAsyncTaskDispatcher implements AsyncTaskDispatcher {
                 persistenceStore.remove(task.getTaskId());
                 monitor.onComplete(task, result);
             } else {
-                // A failed result schedules a retry or a dead letter here. The failure result is
-                // still returned, so the listener nacks the delivery.
+                // A failed result schedules a retry or a dead letter here, so the listener acks the
+                // delivery.
                 handleRetryOrDeadLetter(task, new BizException(ErrorCode.TASK_EXECUTE_FAILED,
                         result.getMessage()));
             }
