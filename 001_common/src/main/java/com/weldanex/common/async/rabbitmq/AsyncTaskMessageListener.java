@@ -35,13 +35,12 @@ public class AsyncTaskMessageListener implements ChannelAwareMessageListener {
 
             AsyncTaskResult result = dispatcher.processMessage(message);
 
+            // For a failed task processMessage has already re-dispatched a retry copy or recorded the
+            // dead letter, so this delivery is done either way: requeueing it would run the task again.
+            channel.basicAck(deliveryTag, false);
             if (result.isSuccess()) {
-                channel.basicAck(deliveryTag, false);
                 log.debug("[RabbitMQ-Listener] Message acknowledged: deliveryTag={}", deliveryTag);
             } else {
-                // processMessage has already re-dispatched a retry copy or recorded the dead letter,
-                // so this delivery is done: requeueing it too would run the task again and again.
-                channel.basicAck(deliveryTag, false);
                 log.warn("[RabbitMQ-Listener] Task failed, retry or dead letter already handled: deliveryTag={}", deliveryTag);
             }
         } catch (Exception e) {
