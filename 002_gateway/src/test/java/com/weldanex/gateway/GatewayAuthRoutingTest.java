@@ -4,6 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.weldanex.gateway.config.GatewayWhitelistProperties;
+import com.weldanex.gateway.filter.AuthGlobalFilter;
+import com.weldanex.gateway.filter.GatewayProcessExternalPaths;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
@@ -19,8 +22,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpHeaders;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
@@ -64,6 +71,7 @@ class GatewayAuthRoutingTest {
         registry.add("spring.cloud.discovery.client.simple.instances.med-process[0].uri",
                 () -> "http://127.0.0.1:" + MED_PROCESS.getAddress().getPort());
         registry.add("jwt.secret", () -> SECRET);
+        registry.add("med.gateway.whitelist.public-paths[0]", () -> "/api/process/optional/");
     }
 
     @AfterAll
@@ -158,6 +166,20 @@ class GatewayAuthRoutingTest {
             Arrival asAnonymous = passes(client.get().uri("/api/process/public/info").header("Authorization", bad));
             assertThat(asAnonymous.headers().containsKey("X-User-Id")).isFalse();
         }
+
+        // Optional-auth public paths pass the same way.
+        assertThat(passes(client.get().uri("/api/process/optional/x")).headers().containsKey("X-User-Id")).isFalse();
+        assertThat(passes(client.get().uri("/api/process/optional/x").header("Authorization", "Bearer " + token(SECRET, 60_000)))
+                .headers().getFirst("X-User-Id")).isEqualTo("u1001");
+    }
+
+    @Test
+    void gatewayWithoutJwtSecretDoesNotStart() {
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(PropertyPlaceholderAutoConfiguration.class))
+                .withBean(GatewayWhitelistProperties.class)
+                .withUserConfiguration(AuthGlobalFilter.class)
+                .run(context -> assertThat(context).hasFailed());
     }
 
     /** Feeds a config to the listener GatewayWhitelistNacosListener registered for med-gateway.yml / MED_GROUP. */
@@ -177,7 +199,8 @@ class GatewayAuthRoutingTest {
             pushNacosConfig("med:\n  gateway:\n    whitelist:\n      exclude-paths: [/api/process/other]\n");
             refused("/api/process/open/x", null, 24001);
         } finally {
-            pushNacosConfig("med:\n  gateway:\n    whitelist:\n      exclude-paths: [/api/process/public/]\n");
+            pushNacosConfig("med:\n  gateway:\n    whitelist:\n      exclude-paths: [/api/process/public/]\n"
+                    + "      public-paths: [/api/process/optional/]\n");
         }
     }
 
@@ -200,5 +223,9 @@ class GatewayAuthRoutingTest {
         client.get().uri("/api/process/tasks/status").header("X-App-Key", "app-1").exchange()
                 .expectBody().jsonPath("$.code").isEqualTo(24001);
         assertThat(ARRIVALS).isEmpty();
+        // Nor does it open another service's routes.
+        HttpHeaders appKey = new HttpHeaders();
+        appKey.add("X-App-Key", "app-1");
+        assertThat(GatewayProcessExternalPaths.skipsPortalJwt("/api/system/users/external/execute-delete", appKey)).isFalse();
     }
 }

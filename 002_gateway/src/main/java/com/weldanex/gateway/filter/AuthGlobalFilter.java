@@ -62,8 +62,8 @@ public class AuthGlobalFilter implements GlobalFilter, Ordered {
 
     private final GatewayWhitelistProperties whitelistProperties;
 
-    /** JWT 密钥 */
-    @Value("${jwt.secret:placeholder-jwt-secret-key-change-me-000000}")
+    /** JWT 密钥：无内置默认值，未配置 jwt.secret 时网关不启动 */
+    @Value("${jwt.secret}")
     private String jwtSecret;
 
     public AuthGlobalFilter(GatewayWhitelistProperties whitelistProperties) {
@@ -86,7 +86,8 @@ public class AuthGlobalFilter implements GlobalFilter, Ordered {
 
         // 对外 execute 类接口：不要求门户 JWT，由 med-process 校验 X-App-Key / HMAC
         boolean isExcludePath = GatewayProcessExternalPaths.skipsPortalJwt(path, request.getHeaders())
-                || whitelistProperties.isExcludePath(path);
+                || whitelistProperties.isExcludePath(path)
+                || whitelistProperties.isPublicPath(path);
 
         String token = extractToken(request);
 

@@ -21,7 +21,8 @@ public final class GatewayProcessExternalPaths {
      * </ul>
      *
      * @param path    请求路径（不含 query，若含 query 会先剥离再判断）
-     * @param headers 可选；若带有效 {@code X-App-Key} 且 path 含 {@code /external/execute}，亦视为对外写回（兜底）
+     * @param headers 可选；若带 {@code X-App-Key} 且 path 为 med-process 路径（{@code /api/process/} 或 {@code /process/} 开头）
+     *                并含 {@code /external/execute}，亦视为对外写回（兜底；Key 由 med-process 校验，网关不校验）
      */
     public static boolean skipsPortalJwt(String path, HttpHeaders headers) {
         if (skipsPortalJwtByPathOnly(path)) {
@@ -32,7 +33,7 @@ public final class GatewayProcessExternalPaths {
             if (!p.startsWith("/")) {
                 p = "/" + p;
             }
-            if (p.contains("/external/execute")) {
+            if ((p.startsWith("/api/process/") || p.startsWith("/process/")) && p.contains("/external/execute")) {
                 return true;
             }
         }
