@@ -22,7 +22,7 @@ public enum ErrorCode {
     AUTH_LOGIN_FAILED(24004, "登录失败，用户名或密码错误"),
     AUTH_ACCOUNT_DISABLED(24005, "账号已被禁用"),
     AUTH_PASSWORD_ERROR(24006, "密码错误"),
-    FORBIDDEN(24003, "禁止访问，权限不足"),
+    FORBIDDEN(24007, "禁止访问，权限不足"),
 
     // ======== 30000-34999 权限访问错误 ========
     PERM_DENIED(34001, "无权限访问"),

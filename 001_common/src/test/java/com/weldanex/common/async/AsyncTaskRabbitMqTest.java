@@ -13,7 +13,10 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.amqp.RabbitAutoConfiguration;
@@ -25,6 +28,9 @@ class AsyncTaskRabbitMqTest {
 
     private final String taskType = "test.rabbit." + UUID.randomUUID().toString().substring(0, 8);
     private final RecordingTaskHandler handler = new RecordingTaskHandler(taskType);
+    /** The broker as seen from outside the service, also after the service has closed. */
+    private final CachingConnectionFactory brokerConnection = new CachingConnectionFactory("localhost");
+    private final RabbitAdmin broker = new RabbitAdmin(brokerConnection);
 
     private void runWithBroker(Consumer<AssertableApplicationContext> test) {
         new ApplicationContextRunner()
@@ -33,16 +39,15 @@ class AsyncTaskRabbitMqTest {
                 .withBean(AsyncTaskHandler.class, () -> handler)
                 .withPropertyValues("med.async.mode=RABBITMQ", "spring.rabbitmq.host=localhost")
                 .run(context -> {
-                    RabbitAdmin admin = context.getBean(RabbitAdmin.class);
                     try {
                         test.accept(context);
                     } finally {
-                        context.getBean("asyncTaskListenerContainers", List.class)
-                                .forEach(c -> ((SimpleMessageListenerContainer) c).stop());
+                        context.close();
                         for (String name : new String[] {"async.task.", "dlx.async.task."}) {
-                            admin.deleteQueue(name + taskType);
-                            admin.deleteExchange(name + taskType);
+                            broker.deleteQueue(name + taskType);
+                            broker.deleteExchange(name + taskType);
                         }
+                        brokerConnection.destroy();
                     }
                 });
     }
@@ -65,6 +70,26 @@ class AsyncTaskRabbitMqTest {
             await().atMost(Duration.ofSeconds(5)).until(() -> context.getBean(TaskPersistenceStore.class).getPendingCount() == 0);
             assertThat(messages(admin, "async.task." + taskType)).isZero();
             assertThat(admin.getQueueInfo("async.task." + taskType).getConsumerCount()).isPositive();
+
+            // Closing the service stops its listener containers.
+            List<?> containers = context.getBean("asyncTaskListenerContainers", List.class);
+            context.close();
+            assertThat(containers).noneMatch(c -> ((SimpleMessageListenerContainer) c).isRunning());
+        });
+    }
+
+    @Test
+    void delayedTaskCarriesItsDelayToTheBroker() {
+        runWithBroker(context -> {
+            context.getBean("asyncTaskListenerContainers", List.class).forEach(c -> ((SimpleMessageListenerContainer) c).stop());
+            AsyncTask task = AsyncTask.of(taskType, "later");
+            task.setDelayMillis(1500);
+            context.getBean(AsyncTaskDispatcher.class).dispatch(task);
+
+            Message message = context.getBean(RabbitTemplate.class).receive("async.task." + taskType, 5000);
+            assertThat(message.getMessageProperties().getReceivedDelayLong()).isEqualTo(1500L);
+            // Taken off the queue here, so no handler completes it and shutdown need not wait for it.
+            context.getBean(TaskPersistenceStore.class).remove(task.getTaskId());
         });
     }
 

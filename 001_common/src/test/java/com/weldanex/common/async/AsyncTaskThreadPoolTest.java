@@ -105,6 +105,8 @@ class AsyncTaskThreadPoolTest {
             assertThat(handler.attempts).filteredOn(a -> "rejected-once".equals(a.payload()))
                     .extracting(RecordingTaskHandler.Attempt::retryCount).containsExactly(1);
             assertThat(handler.attempts).noneMatch(a -> "exhausted".equals(a.payload()));
+            // The retried task leaves the dead letters.
+            assertThat(store.getDeadLetterTasks()).extracting(AsyncTask::getPayload).containsExactly("exhausted");
         });
     }
 

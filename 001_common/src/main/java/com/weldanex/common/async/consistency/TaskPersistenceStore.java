@@ -44,6 +44,11 @@ public class TaskPersistenceStore {
                 task.getTaskId(), task.getTaskType());
     }
 
+    public void removeDeadLetter(AsyncTask task) {
+        deadLetterTasks.remove(task);
+        log.debug("[TaskPersistence] Removed dead letter task: taskId={}", task.getTaskId());
+    }
+
     public List<AsyncTask> getPendingTasks() {
         // Returns an immutable snapshot, so callers can iterate while tasks are added or removed.
         return List.copyOf(pendingTasks.values());

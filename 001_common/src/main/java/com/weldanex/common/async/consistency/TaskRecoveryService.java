@@ -98,7 +98,7 @@ public class TaskRecoveryService {
                 // A failed retry is logged without the exception and does not add to retried.
                 try {
                     task.incrementRetry();
-                    persistenceStore.moveToDeadLetter(task);
+                    persistenceStore.removeDeadLetter(task);
                     dispatcher.dispatch(task);
                     retried++;
                 } catch (Exception e) {

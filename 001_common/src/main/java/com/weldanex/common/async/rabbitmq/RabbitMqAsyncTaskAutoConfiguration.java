@@ -15,6 +15,8 @@ import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
 import org.springframework.amqp.support.converter.MessageConverter;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -154,6 +156,18 @@ public class RabbitMqAsyncTaskAutoConfiguration {
         }
 
         return containers;
+    }
+
+    /**
+     * 应用关闭时停止上面的监听器容器。
+     * <p>
+     * 容器只在列表中、不是单独的 Bean，不受 Spring 生命周期管理，故在销毁时由此停止。
+     * </p>
+     */
+    @Bean
+    public DisposableBean asyncTaskListenerContainersStopper(
+            @Qualifier("asyncTaskListenerContainers") List<SimpleMessageListenerContainer> containers) {
+        return () -> containers.forEach(SimpleMessageListenerContainer::stop);
     }
 
     /**

@@ -101,7 +101,7 @@ public class RabbitMqAsyncTaskDispatcher implements AsyncTaskDispatcher {
 
             if (task.getDelayMillis() > 0) {
                 rabbitTemplate.convertAndSend(exchange, routingKey, message, msg -> {
-                    msg.getMessageProperties().setReceivedDelayLong(task.getDelayMillis());
+                    msg.getMessageProperties().setDelayLong(task.getDelayMillis());
                     return msg;
                 });
                 log.debug("[RabbitMQ] Delayed task dispatched: taskId={}, taskType={}, delay={}ms",
