@@ -28,7 +28,7 @@ class AsyncTaskRabbitMqTest {
 
     private final String taskType = "test.rabbit." + UUID.randomUUID().toString().substring(0, 8);
     private final RecordingTaskHandler handler = new RecordingTaskHandler(taskType);
-    /** The broker as seen from outside the service, also after the service has closed. */
+    /** The broker as seen from outside the service; it also cleans up after the service has closed. */
     private final CachingConnectionFactory brokerConnection = new CachingConnectionFactory("localhost");
     private final RabbitAdmin broker = new RabbitAdmin(brokerConnection);
 
@@ -52,8 +52,8 @@ class AsyncTaskRabbitMqTest {
                 });
     }
 
-    private static int messages(RabbitAdmin admin, String queue) {
-        return admin.getQueueInfo(queue).getMessageCount();
+    private int messages(String queue) {
+        return broker.getQueueInfo(queue).getMessageCount();
     }
 
     @Test
@@ -61,15 +61,14 @@ class AsyncTaskRabbitMqTest {
         runWithBroker(context -> {
             AsyncTaskDispatcher dispatcher = context.getBean(AsyncTaskDispatcher.class);
             assertThat(dispatcher.getMode()).isEqualTo(AsyncTaskMode.RABBITMQ);
-            RabbitAdmin admin = context.getBean(RabbitAdmin.class);
-            assertThat(admin.getQueueInfo("dlx.async.task." + taskType)).isNotNull();
+            assertThat(broker.getQueueInfo("dlx.async.task." + taskType)).isNotNull();
 
             dispatcher.dispatch(AsyncTask.of(taskType, "ok"));
 
             await().atMost(Duration.ofSeconds(10)).until(() -> handler.completed.contains("ok"));
             await().atMost(Duration.ofSeconds(5)).until(() -> context.getBean(TaskPersistenceStore.class).getPendingCount() == 0);
-            assertThat(messages(admin, "async.task." + taskType)).isZero();
-            assertThat(admin.getQueueInfo("async.task." + taskType).getConsumerCount()).isPositive();
+            assertThat(messages("async.task." + taskType)).isZero();
+            assertThat(broker.getQueueInfo("async.task." + taskType).getConsumerCount()).isPositive();
 
             // Closing the service stops its listener containers.
             List<?> containers = context.getBean("asyncTaskListenerContainers", List.class);
@@ -104,9 +103,8 @@ class AsyncTaskRabbitMqTest {
             await().during(Duration.ofSeconds(2)).atMost(Duration.ofSeconds(4)).until(() -> handler.attempts.size() == 3);
             assertThat(handler.attempts).extracting(RecordingTaskHandler.Attempt::retryCount).containsExactly(0, 1, 2);
             assertThat(store.getPendingCount()).isZero();
-            RabbitAdmin admin = context.getBean(RabbitAdmin.class);
-            assertThat(messages(admin, "async.task." + taskType)).isZero();
-            assertThat(messages(admin, "dlx.async.task." + taskType)).isZero();
+            assertThat(messages("async.task." + taskType)).isZero();
+            assertThat(messages("dlx.async.task." + taskType)).isZero();
             assertThat(context.getBean(AsyncTaskMonitor.class).getSnapshot().getTotalDeadLettered()).isEqualTo(1);
         });
     }
