@@ -12,7 +12,7 @@ import org.springframework.amqp.rabbit.listener.api.ChannelAwareMessageListener;
  * RabbitMQ 消息监听器。
  * <p>
  * 接收 RabbitMQ 消息后委托给 {@link RabbitMqAsyncTaskDispatcher#processMessage(Message)} 处理，
- * 根据处理结果执行 ack/nack 操作。
+ * 处理完成即 ack（失败任务的重试或死信已由其处理），处理抛出异常时 nack。
  * </p>
  *
  */
